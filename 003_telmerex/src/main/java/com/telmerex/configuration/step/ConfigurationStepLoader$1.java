@@ -1,0 +1,6 @@
+package com.telmerex.configuration.step;
+
+/* synthetic */
+class ConfigurationStepLoader$1 {
+
+}
