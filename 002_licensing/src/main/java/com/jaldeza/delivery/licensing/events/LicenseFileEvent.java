@@ -38,6 +38,15 @@ public class LicenseFileEvent {
     }
 
     @Override
+    public int hashCode() {
+        // Mixes both fields so that events equal under equals also hash alike; both fields must be
+        // non-null here.
+        int result = licenseUrl.hashCode();
+        result = 31 * result + kind.hashCode();
+        return result;
+    }
+
+    @Override
     public boolean equals(Object o) {
         if (this == o) {
             return true;

@@ -73,21 +73,23 @@ public abstract class LicenseTracker implements Runnable {
            LOG.debug("License Tracker has stopped");
         } catch (InterruptedException e) {
             LOG.error("Unable to wait for LicenseTracker to stop", e.getMessage());
+            Thread.currentThread().interrupt();
         }
     }
 
     protected abstract void track();
 
     protected void handleEvent(LicenseFileEvent event) {
-        // Listeners are called on the tracker thread while the list lock is held.
+        // Listeners are called on the tracker thread while the list lock is held. A copy is
+        // walked because a listener may remove itself, as LicenseVerifier does on shutdown.
         synchronized (listeners) {
-            listeners.iterator().forEachRemaining(x -> x.recheckLicenseFile(event));
+            new ArrayList<>(listeners).forEach(x -> x.recheckLicenseFile(event));
         }
     }
 
     protected void handleEvent(LicenseTimeEvent event) {
         synchronized (listeners) {
-            listeners.iterator().forEachRemaining(x -> x.recheckLicenseTime(event));
+            new ArrayList<>(listeners).forEach(x -> x.recheckLicenseTime(event));
         }
     }
 }
