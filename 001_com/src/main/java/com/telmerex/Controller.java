@@ -15,6 +15,7 @@ import com.telmerex.configuration.XMLConfigurationReader;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -551,7 +552,10 @@ public abstract class Controller implements Configurable, LicenseEventHandler
             try
             {
                 manifest = new Properties();
-                manifest.load(manifestURL.openStream());
+                try (InputStream manifestStream = manifestURL.openStream())
+                {
+                    manifest.load(manifestStream);
+                }
                 String versionString = (String) manifest.get(VERSION_RELEASE);
                 String buildVersion = (String) manifest.get(VERSION_RELEASE_BUILD);
 

@@ -3,9 +3,11 @@ package com.telmerex.util;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telmerex.concurrent.FileLockManager;
@@ -15,11 +17,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.ParseException;
+import java.time.Duration;
 import java.util.NoSuchElementException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import javax.xml.bind.JAXBException;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -53,6 +57,10 @@ class UtilityLibraryTest {
         assertThrows(ParseException.class, () -> new TCDURI("tcm:5-10"));
         assertThrows(ParseException.class, () -> new TCDURI("tcd:publication[x]/publication[10]"));
         assertThrows(ParseException.class, () -> new TCDURI("tcd:publication[5]/page[10]"));
+
+        TCDURI withoutIds = new TCDURI("tcd:publication[5]/publication");
+        assertEquals(new TCDURI("tcd:publication[5]/publication"), withoutIds);
+        assertNotEquals(TCDURI.NULL_URI, withoutIds);
     }
 
     @Test
@@ -71,6 +79,25 @@ class UtilityLibraryTest {
 
         FileUtils.removeFolder(folder.resolve("out").toString());
         assertFalse(copy.exists() || xml.getParentFile().exists());
+    }
+
+    @Test
+    void fileUtilsWritesToABareFileNameInTheWorkingFolder() throws Exception {
+        File source = folder.resolve("a.txt").toFile();
+        FileUtils.writeFile(source, "alpha");
+        File copy = new File("fileutils-bare-copy.txt");
+        File xml = new File("fileutils-bare-doc.xml");
+        try {
+            FileUtils.copy(source.getPath(), copy.getPath(), true);
+            assertEquals("alpha", FileUtils.readFile(copy));
+            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            document.appendChild(document.createElement("root"));
+            FileUtils.writeDocument(document, xml);
+            assertTrue(xml.isFile());
+        } finally {
+            Files.deleteIfExists(copy.toPath());
+            Files.deleteIfExists(xml.toPath());
+        }
     }
 
     @Test
@@ -97,6 +124,10 @@ class UtilityLibraryTest {
         State fromString = (State) JAXBUtil.unmarshalFromString(State.class, JAXBUtil.marshalToString(state));
         assertEquals("deployer", fromString.name);
         assertNull(JAXBUtil.unmarshalFromString(State.class, "<state>"));
+
+        // A failed marshal releases the file for the next writer.
+        assertThrows(JAXBException.class, () -> JAXBUtil.marshalToFile(new Object(), file));
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> JAXBUtil.marshalToFile(state, file));
     }
 
     @Test

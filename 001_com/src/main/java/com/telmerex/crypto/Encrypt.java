@@ -54,6 +54,9 @@ public final class Encrypt {
 			encryptedSecret = crypto.encrypt(secret);
 			System.out.println("Encrypted = " + encryptedSecret);
 
+		} catch (ClassCastException e) {
+			System.err.println("Encryption provider " + className
+					+ " does not implement " + KeyProvider.class.getName() + ".");
 		} catch (ClassNotFoundException e) {
 			System.err.println("Could not find encryption provider: "
 					+ className + "\nMake sure it is on the classpath.");

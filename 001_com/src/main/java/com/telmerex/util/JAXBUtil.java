@@ -104,14 +104,16 @@ public class JAXBUtil {
 	public static void marshalToFile(Object object, File file)
 			throws JAXBException, IOException {
         long lock = FileLockManager.getInstance().lock(file);
-        // Marshalling happens before the file is opened, so a marshalling failure leaves the
-        // existing file content as it was.
-        String content = marshalToString(object);
-		FileChannel channel = getFileChannel(file);
-		// The in-process lock is already held, so tryLock is not asked for a lock this JVM holds,
-		// which FileChannel rejects with OverlappingFileLockException.
-		FileLock exclusiveFileLock = getExclusiveFileLock(channel);
+		FileChannel channel = null;
+		FileLock exclusiveFileLock = null;
 		try {
+			// Marshalling happens before the file is opened, so a marshalling failure leaves the
+			// existing file content as it was.
+			String content = marshalToString(object);
+			channel = getFileChannel(file);
+			// The in-process lock is already held, so tryLock is not asked for a lock this JVM
+			// holds, which FileChannel rejects with OverlappingFileLockException.
+			exclusiveFileLock = getExclusiveFileLock(channel);
 			if (exclusiveFileLock != null && exclusiveFileLock.isValid()) {
 				// Truncating first keeps bytes from a longer old file from trailing the new
 				// content.
@@ -125,7 +127,9 @@ public class JAXBUtil {
 			if (exclusiveFileLock != null) {
 				exclusiveFileLock.release();
 			}
-			channel.close();
+			if (channel != null) {
+				channel.close();
+			}
 			FileLockManager.getInstance().unlock(file, lock);
 		}
 	}

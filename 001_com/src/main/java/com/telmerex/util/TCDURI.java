@@ -5,6 +5,7 @@ import com.telmerex.TCDItemTypes;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 import org.slf4j.Logger;
@@ -143,8 +144,8 @@ public class TCDURI
             // variant part: the actual item type follows the variant ID
             if (itemType == 281474976710672L)
             {
-                // The variant ID is kept as text. If tokens run out here, NoSuchElementException
-                // propagates instead of ParseException.
+                // The variant ID is kept as text. Tokens that run out here give the ParseException
+                // below.
                 variantId = tokenizer.nextToken();
                 final Long variantTypeLong = STRING_TO_TYPE.get(tokenizer.nextToken());
                 if (variantTypeLong == null)
@@ -175,7 +176,7 @@ public class TCDURI
                 this.itemIds[i] = Long.parseLong(tempIds.get(i));
             }
         }
-        catch (final NumberFormatException nfe)
+        catch (final NumberFormatException | NoSuchElementException nfe)
         {
             LOG.error(nfe.getMessage());
             throw new ParseException("Could not parse " + uriString, 0);
@@ -313,10 +314,10 @@ public class TCDURI
         final TCDURI object = (TCDURI) other;
 
         // When this URI has item and publication IDs of 0, only those two values are compared;
-        // type and variant are ignored.
-        if (this.getItemId() == 0 && this.getPublicationId() == 0)
+        // type and variant are ignored. A URI without item IDs is compared by its string form.
+        if (this.itemIds.length > 0 && this.getItemId() == 0 && this.getPublicationId() == 0)
         {
-            return object.getItemId() == this.getItemId() && object.getPublicationId() == this.getPublicationId();
+            return object.itemIds.length > 0 && object.getItemId() == this.getItemId() && object.getPublicationId() == this.getPublicationId();
         }
 
         // Otherwise equality is by the full string form, including type and variant.
@@ -331,7 +332,12 @@ public class TCDURI
     @Override
     public int hashCode()
     {
-        // Follows the string form, as the general equals case does.
+        // Follows the string form, as the general equals case does; URIs that equals compares by
+        // item and publication IDs of 0 alone share one hash.
+        if (this.itemIds.length > 0 && this.getItemId() == 0 && this.getPublicationId() == 0)
+        {
+            return 0;
+        }
         return this.toString().hashCode();
     }
 

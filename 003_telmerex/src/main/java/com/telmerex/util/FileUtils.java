@@ -84,8 +84,8 @@ public class FileUtils
 	 * @throws java.io.IOException if something goes wrond during copy operation
 	 */
 	public static void copy(InputStream input, File destination, boolean createFolders) throws IOException {
-		if ((createFolders) && (!destination.getParentFile().exists())) {
-			destination.getParentFile().mkdirs();
+		if ((createFolders) && (!destination.getAbsoluteFile().getParentFile().exists())) {
+			destination.getAbsoluteFile().getParentFile().mkdirs();
 		}
 		destination.createNewFile();
 		copy(input, destination);
@@ -116,7 +116,9 @@ public class FileUtils
 	 */
 	public static void copy(File sourceFile, File destFile, boolean createFolders) throws IOException {
 		log.debug("Copying [" + sourceFile.getAbsolutePath() + "] to [" + destFile.getAbsolutePath() + "]");
-		copy(new FileInputStream(sourceFile), destFile, createFolders);
+		try (InputStream input = new FileInputStream(sourceFile)) {
+			copy(input, destFile, createFolders);
+		}
 	}
 
 	/**
@@ -512,7 +514,7 @@ public class FileUtils
 		//Lock the file that needs to be written before writing.
 		long lock = FileLockManager.getInstance().lock(file);
 		try {
-			File folder = file.getParentFile();
+			File folder = file.getAbsoluteFile().getParentFile();
 			if (!folder.exists())
 				folder.mkdirs();
 			fos = new FileOutputStream(file);

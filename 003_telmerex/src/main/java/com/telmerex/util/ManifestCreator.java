@@ -155,8 +155,8 @@ public class ManifestCreator
     private boolean isValueUsable()
     {
         String vers = getVersion();
-        if ( ((vers != null) && (vers.length() > 0) && (vers.length() < 15)) && (vers.indexOf(',') != -1)
-             || (vers.indexOf('.') != -1))
+        if ( ((vers != null) && (vers.length() > 0) && (vers.length() < 15)) && ((vers.indexOf(',') != -1)
+             || (vers.indexOf('.') != -1)))
         {
             return true;
         }

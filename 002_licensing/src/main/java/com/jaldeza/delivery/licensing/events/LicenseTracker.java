@@ -20,7 +20,8 @@ public abstract class LicenseTracker implements Runnable {
     private final List<LicenseEventHandler> listeners = new ArrayList<>();
     private long interval;
     protected Thread runningThread;
-    private volatile boolean running = false;
+    // Set before the thread starts, so a stop that comes before run begins is kept.
+    private volatile boolean running = true;
 
     protected LicenseTracker(long interval) {
         // A non-positive interval falls back to one day, e.g. 0 becomes 86,400,000 ms.
@@ -45,7 +46,6 @@ public abstract class LicenseTracker implements Runnable {
 
     @Override
     public void run() {
-        running = true;
         while (running) {
             try {
                 Thread.sleep(interval);
@@ -72,7 +72,7 @@ public abstract class LicenseTracker implements Runnable {
            this.runningThread.join(THREAD_DIE_WAIT);
            LOG.debug("License Tracker has stopped");
         } catch (InterruptedException e) {
-            LOG.error("Unable to wait for LicenseTracker to stop", e.getMessage());
+            LOG.error("Unable to wait for LicenseTracker to stop: {}", e.getMessage());
             Thread.currentThread().interrupt();
         }
     }
