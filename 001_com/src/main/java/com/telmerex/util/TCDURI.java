@@ -315,9 +315,9 @@ public class TCDURI
 
         // When this URI has item and publication IDs of 0, only those two values are compared;
         // type and variant are ignored. A URI without item IDs is compared by its string form.
-        if (this.itemIds.length > 0 && this.getItemId() == 0 && this.getPublicationId() == 0)
+        if (this.hasZeroIds())
         {
-            return object.itemIds.length > 0 && object.getItemId() == this.getItemId() && object.getPublicationId() == this.getPublicationId();
+            return object.hasZeroIds();
         }
 
         // Otherwise equality is by the full string form, including type and variant.
@@ -334,11 +334,20 @@ public class TCDURI
     {
         // Follows the string form, as the general equals case does; URIs that equals compares by
         // item and publication IDs of 0 alone share one hash.
-        if (this.itemIds.length > 0 && this.getItemId() == 0 && this.getPublicationId() == 0)
+        if (this.hasZeroIds())
         {
             return 0;
         }
         return this.toString().hashCode();
+    }
+
+    /**
+     * True when the first item ID and the publication ID are both 0, the case that equals and
+     * hashCode treat apart from the string form.
+     */
+    private boolean hasZeroIds()
+    {
+        return this.itemIds.length > 0 && this.getItemId() == 0 && this.getPublicationId() == 0;
     }
 
     /**
