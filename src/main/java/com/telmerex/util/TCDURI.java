@@ -108,7 +108,6 @@ public class TCDURI
     {
         final int namespaceLength = TCDURI.URI_NAMESPACE.length();
         final int uriStringLength = uriString.length();
-        String itemId;
 
         if (uriStringLength < namespaceLength || !uriString.startsWith(URI_NAMESPACE))
         {
@@ -142,7 +141,7 @@ public class TCDURI
             long itemType = itemTypeLong;
 
             // variant part: the actual item type follows the variant ID
-            if (itemType == 281474976710672L)
+            if (itemType == TCDItemTypes.VARIANT)
             {
                 // The variant ID is kept as text. Tokens that run out here give the ParseException
                 // below.
@@ -164,8 +163,7 @@ public class TCDURI
             // Parse Item IDs
             while (tokenizer.hasMoreTokens())
             {
-                itemId = tokenizer.nextToken();
-                tempIds.add(itemId);
+                tempIds.add(tokenizer.nextToken());
             }
 
             this.itemIds = new long[tempIds.size()];
@@ -176,9 +174,9 @@ public class TCDURI
                 this.itemIds[i] = Long.parseLong(tempIds.get(i));
             }
         }
-        catch (final NumberFormatException | NoSuchElementException nfe)
+        catch (final NumberFormatException | NoSuchElementException e)
         {
-            LOG.error(nfe.getMessage());
+            LOG.error(e.getMessage());
             throw new ParseException("Could not parse " + uriString, 0);
         }
     }
@@ -255,10 +253,10 @@ public class TCDURI
     public String toString()
     {
         final StringBuilder result = new StringBuilder();
-        // The publication segment always uses the type mapped to 1L, whatever type name was
+        // The publication segment always uses the publication type, whatever type name was
         // parsed.
         result.append(URI_NAMESPACE)
-                .append(TYPE_TO_STRING.get(1L))
+                .append(TYPE_TO_STRING.get(TCDItemTypes.PUBLICATION))
                 .append(LEFT_ID_SEPARATOR)
                 .append(this.publicationId)
                 .append(RIGHT_ID_SEPARATOR);
@@ -267,7 +265,7 @@ public class TCDURI
         if (org.apache.commons.lang3.StringUtils.isNotEmpty(this.variantId))
         {
             result.append(ITEM_SEPARATOR)
-                    .append(TYPE_TO_STRING.get(281474976710672L));
+                    .append(TYPE_TO_STRING.get(TCDItemTypes.VARIANT));
 
             result.append(LEFT_ID_SEPARATOR)
                     .append(this.variantId)
