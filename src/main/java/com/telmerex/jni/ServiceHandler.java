@@ -304,8 +304,7 @@ public Object newObjectASPPage(String instanceIdentifier, Class dummy, Object si
 		}
 		arguments[2] = authenticatedUser;
 		ClassLoader classLoader = getClassLoader(instanceIdentifier);
-		Object result = runStaticMethod(classLoader, signature, arguments);
-		return result;
+		return runStaticMethod(classLoader, signature, arguments);
     }
     
     /**
@@ -337,9 +336,7 @@ public Object newObjectASPPage(String instanceIdentifier, Class dummy, Object si
         String signature = "com.telmerex.tracking.dispatcher.TrackDispatcher::getInstance(int)";
         Object[] arguments = new Object[1];
         arguments[0] = cid;
-		Object result = runStaticMethod(classLoader, signature, arguments);
-		return result;
-        
+		return runStaticMethod(classLoader, signature, arguments);
     }
     
     /**
@@ -374,7 +371,7 @@ public Object newObjectASPPage(String instanceIdentifier, Class dummy, Object si
      * A supplied configuration skips reading the file, though the transport service still discards
      * it.
      */
-    protected ServiceHandler(String serviceClassName, String[] args, com.telmerex.configuration.Configuration configuration) 
+    protected ServiceHandler(String serviceClassName, String[] args, Configuration configuration) 
         throws ConfigurationException {
 		// Must exist before configureServices, which registers a cache per loader in it.
 		reflectionCaches = new HashMap<ClassLoader, ServiceReflectionCache>();
@@ -502,9 +499,8 @@ public Object newObjectASPPage(String instanceIdentifier, Class dummy, Object si
     		return null;
     	}
     	
-    	XMLConfigurationReader cr = new XMLConfigurationReader();
-    	Configuration configuration = cr.readConfiguration(CONFIG_FILE_NAME, CONFIG_SCHEMA_NAME);
-        return configuration;
+    	XMLConfigurationReader reader = new XMLConfigurationReader();
+    	return reader.readConfiguration(CONFIG_FILE_NAME, CONFIG_SCHEMA_NAME);
     }
     
     private void configureServices(Configuration configuration) throws ConfigurationException {
@@ -578,7 +574,6 @@ public Object newObjectASPPage(String instanceIdentifier, Class dummy, Object si
     private void startServices(String serviceClassName, String[] args) {
         // Start the default first, then every other distinct class loader once
         runMain(defaultConfigurationClassLoader, serviceClassName, args);
-        @SuppressWarnings("unchecked")
 		HashSet<ClassLoader> hashSet = new HashSet<ClassLoader>(configurations.values());
 		for(ClassLoader classLoader : hashSet) { 
             if(classLoader != defaultConfigurationClassLoader) {
@@ -600,8 +595,7 @@ public Object newObjectASPPage(String instanceIdentifier, Class dummy, Object si
     	    // Create for each instance a new instance of the cache channel
     	    // They will execute in the same class loader however (which all share
     	    // the static context)
-    	    for(Object key : configurations.keySet()) {
-    	        String instanceIdentifier = (String)key;
+    	    for(String instanceIdentifier : configurations.keySet()) {
                 runMain(classLoader, serviceClassName, prepareCacheChannelArguments(args, instanceIdentifier));
     	    }
         }
@@ -700,8 +694,7 @@ public Object newObjectASPPage(String instanceIdentifier, Class dummy, Object si
     		Method method = reflectionCache.getMethod(signature);
     		// Reflection failures are logged and give null. Exceptions thrown by the invoked
     		// method itself are rethrown through handleInvocationTargetException.
-    		Object result = method.invoke(object, arguments);
-    		return result;
+    		return method.invoke(object, arguments);
     	} catch (ClassNotFoundException e) {
     		LOG.error(errorMessage, e);
     	} catch (IllegalArgumentException e) {
@@ -734,8 +727,7 @@ public Object newObjectASPPage(String instanceIdentifier, Class dummy, Object si
     		Thread.currentThread().setContextClassLoader(classLoader);
     		ServiceReflectionCache reflectionCache = reflectionCaches.get(classLoader);
     		Constructor constructor = reflectionCache.getConstructor(signature);
-    		Object result = constructor.newInstance(arguments);
-    		return result;
+    		return constructor.newInstance(arguments);
     	} catch (ClassNotFoundException e) {
     		LOG.error(signature, e);
     	} catch (IllegalArgumentException e) {
