@@ -20,44 +20,44 @@ public class FileExtensionFilter extends FileFilter implements FilenameFilter
 	/**
 	 * Public constructor.
 	 *
-	 * @param paramExtension
+	 * @param extension
 	 *            file extension.
 	 */
-	public FileExtensionFilter(String paramExtension) {
-		extension = paramExtension;
+	public FileExtensionFilter(String extension) {
+		this.extension = extension;
 	}
 
 	/**
 	 * Accept file name or not.
 	 *
-	 * @param paramDir
+	 * @param dir
 	 *            directory where this file is located.
-	 * @param paramName
+	 * @param name
 	 *            file name.
 	 */
-	public boolean accept(File paramDir, String paramName) {
-		if (paramName == null)
+	public boolean accept(File dir, String name) {
+		if (name == null)
 			return false;
-		else if (paramName.endsWith(extension))
+		else if (name.endsWith(extension))
 			return true;
 		else
 			return false;
 	}
 
 	/**
-	 * Accept the file as represented by <tt>paramFile</tt>.
+	 * Accept the file as represented by <tt>file</tt>.
 	 *
-	 * @param paramFile
+	 * @param file
 	 *            <tt>File</tt> pointing to the file.
 	 * @return true if accepted, false if not.
 	 */
-	public boolean accept(File paramFile) {
-		if (paramFile == null)
+	public boolean accept(File file) {
+		if (file == null)
 			return false;
-		else if (paramFile.isDirectory())
+		else if (file.isDirectory())
 			return true;
 		else
-			return accept(paramFile.getParentFile(), paramFile.getName());
+			return accept(file.getParentFile(), file.getName());
 	}
 
 	/**

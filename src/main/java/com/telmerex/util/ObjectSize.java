@@ -83,7 +83,7 @@ public final class ObjectSize
 
         // list of IDENTITY objects already sized so we don't
         // double count
-        final Map<Object, Object> visited = new java.util.IdentityHashMap<>();
+        final Map<Object, Object> visited = new IdentityHashMap<>();
         visited.put(obj, obj);
 
         // stack used to keep track of recursion
@@ -400,12 +400,12 @@ public final class ObjectSize
     private static final class ClassMetadataCacheKey
     {
         private Object obj;
-        private boolean withHeader;
+        private boolean skipHeader;
 
-        public ClassMetadataCacheKey(Object obj, boolean withHeader)
+        public ClassMetadataCacheKey(Object obj, boolean skipHeader)
         {
             this.obj = obj;
-            this.withHeader = withHeader;
+            this.skipHeader = skipHeader;
         }
 
         @Override
@@ -420,13 +420,13 @@ public final class ObjectSize
                 return false;
             }
             final ClassMetadataCacheKey that = (ClassMetadataCacheKey) o;
-            return withHeader == that.withHeader && Objects.equals(obj, that.obj);
+            return skipHeader == that.skipHeader && Objects.equals(obj, that.obj);
         }
 
         @Override
         public int hashCode()
         {
-            return Objects.hash(obj, withHeader);
+            return Objects.hash(obj, skipHeader);
         }
     }
 
