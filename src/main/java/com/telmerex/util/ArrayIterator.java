@@ -24,8 +24,7 @@ public class ArrayIterator implements Iterator
     {
         if (!hasNext())
             throw new NoSuchElementException("Iteration has no more elements");
-        Object result = array[index++];
-        return result;
+        return array[index++];
     }
 
     public void remove()

@@ -453,12 +453,10 @@ public class FileUtils
 			file.getParentFile().mkdirs();
 		FileOutputStream stream = new FileOutputStream(file);
 		try {
-			byte[] dataBytes = data.getBytes();
-			stream.write(dataBytes);
+			stream.write(data.getBytes());
 		}
 		finally {
-			if (stream != null)
-				stream.close();
+			stream.close();
 		}
 	}
 
@@ -519,7 +517,7 @@ public class FileUtils
 				folder.mkdirs();
 			fos = new FileOutputStream(file);
 			DOMWriter writer = new DOMWriter();
-			writer.setOutput(fos, "UTF8");
+			writer.setOutput(fos, CHARSET_UTF8);
 			writer.setCanonical(false);
 			writer.write(document);
 		}

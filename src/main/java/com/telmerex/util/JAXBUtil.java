@@ -173,12 +173,10 @@ public class JAXBUtil {
 	 * interrupt restores the flag and ends with IOException.
 	 */
 	private static FileChannel getFileChannel(File file) throws IOException {
-		RandomAccessFile raFile;
         int retry = 0;
         while (retry < RETRY_NUMBER) {
             try {
-                raFile = new RandomAccessFile(file, "rw");
-                return raFile.getChannel();
+                return new RandomAccessFile(file, "rw").getChannel();
             } catch (final FileNotFoundException e) {
                 try {
                     Thread.sleep(SLEEP_TIME);
